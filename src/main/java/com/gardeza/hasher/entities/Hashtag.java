@@ -1,0 +1,154 @@
+package com.gardeza.hasher.entities;
+
+import android.text.TextUtils;
+
+import com.gardeza.hasher.util.Log;
+
+import java.io.Serializable;
+
+/**
+ * Sorting and equality use different fields: sorting uses order only, while equality uses only tag
+ * and name.
+ */
+public class Hashtag implements Serializable, Comparable<Hashtag> {
+
+	private static final long serialVersionUID = 1629965955574127258L;
+
+	private int id;
+
+	private String name;
+
+	private String tag;
+
+	private String image;
+
+	private long timestamp;
+
+	private int order;
+
+	private int category;
+
+	private boolean isPopular;
+
+	public Hashtag(int id, String name, String tag, String image, long timestamp, int order, int category, boolean isPopular) {
+		super();
+		this.id = id;
+		this.name = name;
+		this.tag = tag;
+		this.image = image;
+		this.timestamp = timestamp;
+		this.order = order;
+		this.category = category;
+		this.isPopular = isPopular;
+	}
+
+	/**
+	 * Copy constructor. It copies every field, so the copy is equal to the source and sorts the
+	 * same way.
+	 */
+	public Hashtag(Hashtag mFilter) {
+		this.id = mFilter.id;
+		this.name = mFilter.name;
+		this.tag = mFilter.tag;
+		this.image = mFilter.image;
+		this.timestamp = mFilter.timestamp;
+		this.order = mFilter.order;
+		this.category = mFilter.category;
+		this.isPopular = mFilter.isPopular;
+	}
+
+	public int getId() {
+		return this.id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getTag() {
+		return this.tag;
+	}
+
+	public void setTag(String name) {
+		this.tag = name;
+	}
+
+	public String getImage() {
+		return this.image;
+	}
+
+	public void setImage(String name) {
+		this.image = name;
+	}
+
+	public long getTimestamp() {
+		return this.timestamp;
+	}
+
+	public void setTimestamp(long name) {
+		this.timestamp = name;
+	}
+
+	public int getOrder() {
+		return this.order;
+	}
+
+	public void setOrder(int name) {
+		this.order = name;
+	}
+
+	public int getCategory() {
+		return this.category;
+	}
+
+	public void setCategory(int name) {
+		this.category = name;
+	}
+
+
+	public void setIsPopular(boolean isPopular) {
+		this.isPopular = isPopular;
+	}
+
+	public boolean isPopular() {
+		return this.isPopular;
+	}
+
+
+	/**
+	 * Two hashtags are equal when both tag and name match. Id, image, timestamp, order, category
+	 * and popularity are ignored. TextUtils.equals treats two nulls as equal.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		boolean equal = false;
+		Log.d(this, "equals");
+		if (o instanceof Hashtag) {
+			Hashtag filter = (Hashtag) o;
+			if ((TextUtils.equals(filter.tag, this.tag))
+					&& (TextUtils.equals(filter.name, this.name))) {
+				equal = true;
+			}
+		}
+		return equal;
+	}
+
+	@Override
+	public int compareTo(Hashtag another) {
+		// Ascending by order, so a smaller order sorts first.
+		return this.order - another.order; 
+	}
+	
+	@Override
+	public String toString() {
+		return "name=" + name + ";tag=" + tag;
+	}
+}
