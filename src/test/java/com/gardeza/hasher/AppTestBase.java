@@ -1,5 +1,14 @@
 package com.gardeza.hasher;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.iab.IabHelper;
 import com.gardeza.hasher.managers.AccountsManager;
@@ -8,8 +17,11 @@ import com.gardeza.hasher.managers.SocialManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -33,11 +45,14 @@ public abstract class AppTestBase {
         IabHelper.reset();
     }
 
-    /** Runs the main looper until the condition holds: background tasks post their results there. */
+    /**
+     * Runs the main looper, and lets the clock move on, until the condition holds: background
+     * tasks post their results there, some after a delay.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -47,6 +62,48 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Taps the action bar item with this id, as AppCompat shows it. */
+    protected static void clickMenuItem(Activity activity, int id) {
+        shadowOf(getMainLooper()).idle();
+        View item = findMenuItem(activity.getWindow().getDecorView(), id);
+        assertTrue("no action bar item " + id, item != null);
+        item.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View findMenuItem(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findMenuItem(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the list dialog that is showing. */
+    protected static void chooseDialogItem(int position) {
+        ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Connects or disconnects the device's network. */
+    protected static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            shadowOf(manager).setDefaultNetworkActive(true);
+        } else {
+            shadowOf(manager).setActiveNetworkInfo(null);
         }
     }
 }
