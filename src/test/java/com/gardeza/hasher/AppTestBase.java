@@ -20,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -105,5 +109,16 @@ public abstract class AppTestBase {
         } else {
             shadowOf(manager).setActiveNetworkInfo(null);
         }
+    }
+
+    /** A post that appears on its network of the stand-in servers from now on. */
+    protected static void addPost(String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost/stub/posts").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(connection.getResponseCode() == 200);
     }
 }

@@ -263,10 +263,17 @@ public class StubServer {
         media.addProperty("id", id);
         media.addProperty("link", "https://instagram.com/p/" + id + "/");
         media.addProperty("created_time", String.valueOf(post.get("time").getAsLong()));
-        media.addProperty("user_has_liked", viewer != null && mLikes.get(id).contains(viewer.get("id").getAsString()));
-        JsonObject likes = new JsonObject();
-        likes.addProperty("count", post.get("likes").getAsInt() + mLikes.get(id).size());
-        media.add("likes", likes);
+        // Only a user's own call says whether that user liked it.
+        if (viewer != null) {
+            media.addProperty("user_has_liked", mLikes.get(id).contains(viewer.get("id").getAsString()));
+        }
+        if (post.has("likes")) {
+            JsonObject likes = new JsonObject();
+            likes.addProperty("count", post.get("likes").getAsInt() + mLikes.get(id).size());
+            media.add("likes", likes);
+        } else {
+            media.add("likes", null);
+        }
         if (post.has("text")) {
             JsonObject caption = new JsonObject();
             caption.addProperty("text", post.get("text").getAsString());
@@ -499,7 +506,7 @@ public class StubServer {
         tweet.addProperty("id_str", id);
         tweet.addProperty("text", post.has("text") ? post.get("text").getAsString() : "");
         tweet.addProperty("created_at", format.format(new Date(post.get("time").getAsLong() * 1000)));
-        tweet.addProperty("favorite_count", post.get("likes").getAsInt() + mLikes.get(id).size());
+        tweet.addProperty("favorite_count", (post.has("likes") ? post.get("likes").getAsInt() : 0) + mLikes.get(id).size());
         tweet.addProperty("retweet_count", retweetBase(post) + mRetweets.get(id).size());
         tweet.addProperty("favorited", viewerId != null && mLikes.get(id).contains(viewerId));
         tweet.addProperty("retweeted", viewerId != null && mRetweets.get(id).contains(viewerId));
