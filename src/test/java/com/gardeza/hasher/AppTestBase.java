@@ -100,15 +100,10 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Connects or disconnects the device's network. */
-    protected static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            shadowOf(manager).setDefaultNetworkActive(true);
-        } else {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+    /** Disconnects the device's network. */
+    protected static void goOffline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** A post that appears on its network of the stand-in servers from now on. */

@@ -148,7 +148,7 @@ public class FilterJobsTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No picture found for nothingmatches", ShadowToast.getTextOfLatestToast());
 
-        setOnline(false);
+        goOffline();
         create.findViewById(R.id.bt_flickr).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, create.findViewById(R.id.fl_loading_frame).getVisibility());

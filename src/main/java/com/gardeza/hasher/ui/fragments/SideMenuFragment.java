@@ -68,7 +68,8 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 		View headerRoot = inflater.inflate(R.layout.header_side_menu_container, list, false);
 		LinearLayout headerContainer = (LinearLayout) headerRoot.findViewById(R.id.ll_header_side_menu_container);
 		updateSideMenu(headerContainer);
-		list.addHeaderView(headerRoot);
+		// Not selectable: the header has no option behind it, only its rows' action buttons.
+		list.addHeaderView(headerRoot, null, false);
 	}
 
 	@Override

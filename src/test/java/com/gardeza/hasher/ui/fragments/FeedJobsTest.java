@@ -137,7 +137,7 @@ public class FeedJobsTest extends AppTestBase {
 
     @Test
     public void offlineFeedShowsTheNetworkDialog() {
-        setOnline(false);
+        goOffline();
         openFeed("#sunset");
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
