@@ -1,5 +1,7 @@
 package com.gardeza.hasher.ui;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -14,6 +16,7 @@ import com.gardeza.hasher.entities.Hashtag;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -39,5 +42,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(R.string.opt_create_filter, options.getItem(1));
         assertEquals(R.string.share_us, options.getItem(5));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        // The drawer slides a step on each frame.
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 }
