@@ -50,6 +50,11 @@ public class FilterJobsTest extends AppTestBase {
         return Robolectric.buildActivity(CreateFilterActivity.class, started.intent).setup().get();
     }
 
+    private static CreateFilterActivity newFilterScreen() {
+        return Robolectric.buildActivity(CreateFilterActivity.class,
+                CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+    }
+
     private static void save(CreateFilterActivity create, String text) {
         ((EditText) create.findViewById(R.id.et_hashtag)).setText(text);
         clickMenuItem(create, R.id.action_confirm);
@@ -97,8 +102,7 @@ public class FilterJobsTest extends AppTestBase {
     @Test
     public void emptySpacedAndDuplicateTagsAreRefused() {
         addFilter("#tag", null);
-        CreateFilterActivity create = Robolectric.buildActivity(CreateFilterActivity.class,
-                CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        CreateFilterActivity create = newFilterScreen();
 
         save(create, "");
         assertEquals("Type a hashtag first", ShadowToast.getTextOfLatestToast());
@@ -113,8 +117,7 @@ public class FilterJobsTest extends AppTestBase {
 
     @Test
     public void pictureFromFileIsSavedWithTheFilter() {
-        CreateFilterActivity create = Robolectric.buildActivity(CreateFilterActivity.class,
-                CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        CreateFilterActivity create = newFilterScreen();
         create.findViewById(R.id.bt_file).performClick();
         IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
@@ -129,8 +132,7 @@ public class FilterJobsTest extends AppTestBase {
 
     @Test
     public void pictureFromFlickrIsShownAndSaved() {
-        CreateFilterActivity create = Robolectric.buildActivity(CreateFilterActivity.class,
-                CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        CreateFilterActivity create = newFilterScreen();
         ((EditText) create.findViewById(R.id.et_hashtag)).setText("#bay");
         create.findViewById(R.id.bt_flickr).performClick();
 
@@ -141,8 +143,7 @@ public class FilterJobsTest extends AppTestBase {
 
     @Test
     public void flickrWithoutMatchOrOfflineTellsTheUser() {
-        CreateFilterActivity create = Robolectric.buildActivity(CreateFilterActivity.class,
-                CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        CreateFilterActivity create = newFilterScreen();
         ((EditText) create.findViewById(R.id.et_hashtag)).setText("nothingmatches");
         create.findViewById(R.id.bt_flickr).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
