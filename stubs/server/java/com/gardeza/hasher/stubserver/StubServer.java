@@ -205,12 +205,11 @@ public class StubServer {
         if (r.path.startsWith("/v1/tags/") && r.path.endsWith("/media/recent")) {
             instagramFeed(r, parts[3], user);
         } else if (r.path.startsWith("/v1/media/") && r.path.endsWith("/likes") && user != null) {
-            Set<String> likes = mLikes.get(parts[3]);
-            if (likes == null || postById(parts[3]) == null
-                    || !INSTAGRAM.equals(postById(parts[3]).get("network").getAsString())) {
+            if (postOf(INSTAGRAM, parts[3]) == null) {
                 r.json(400, "{\"meta\":{\"code\":400,\"error_type\":\"APINotFoundError\"}}");
                 return;
             }
+            Set<String> likes = mLikes.get(parts[3]);
             String id = user.get("id").getAsString();
             if (r.method.equals("POST")) {
                 likes.add(id);
@@ -415,8 +414,8 @@ public class StubServer {
         } else if (call.equals("statuses/lookup.json")) {
             JsonArray statuses = new JsonArray();
             for (String id : r.param("id").split(",")) {
-                JsonObject post = postById(id);
-                if (post != null && TWITTER.equals(post.get("network").getAsString())) {
+                JsonObject post = postOf(TWITTER, id);
+                if (post != null) {
                     statuses.add(tweet(post, viewer));
                 }
             }
@@ -424,8 +423,8 @@ public class StubServer {
         } else if (viewer == null) {
             r.json(403, twitterError(220, "Your credentials do not allow access to this resource."));
         } else if (call.equals("favorites/create.json") || call.equals("favorites/destroy.json")) {
-            JsonObject post = postById(r.param("id"));
-            if (post == null || !TWITTER.equals(post.get("network").getAsString())) {
+            JsonObject post = postOf(TWITTER, r.param("id"));
+            if (post == null) {
                 r.json(404, twitterError(144, "No status found with that ID."));
                 return;
             }
@@ -439,8 +438,8 @@ public class StubServer {
             }
             r.json(200, tweet(post, viewer).toString());
         } else if (call.startsWith("statuses/retweet/") && r.method.equals("POST")) {
-            JsonObject post = postById(call.substring("statuses/retweet/".length()).replace(".json", ""));
-            if (post == null || !TWITTER.equals(post.get("network").getAsString())) {
+            JsonObject post = postOf(TWITTER, call.substring("statuses/retweet/".length()).replace(".json", ""));
+            if (post == null) {
                 r.json(404, twitterError(144, "No status found with that ID."));
                 return;
             }
@@ -601,6 +600,12 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** The post with this id if it is on this network, else null. */
+    private JsonObject postOf(String network, String id) {
+        JsonObject post = postById(id);
+        return post != null && network.equals(post.get("network").getAsString()) ? post : null;
     }
 
     private JsonObject userById(String network, String id) {
