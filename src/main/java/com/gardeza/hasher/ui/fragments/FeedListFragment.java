@@ -419,8 +419,7 @@ public class FeedListFragment extends Fragment
     @Override
     public boolean longClicked(final SocialNetworkEntry entry) {
         boolean result = true;
-        // Only entries with an image offer the dialog. Returning false otherwise leaves the long
-        // press unconsumed.
+        // Only entries with an image offer the dialog; the long press is consumed either way.
         if (!TextUtils.isEmpty(entry.getImageUrl())) {
             new MaterialDialog.Builder(getActivity())
                 .items(R.array.feed_long_click_options).itemsCallback(new MaterialDialog.ListCallback() {
@@ -447,8 +446,6 @@ public class FeedListFragment extends Fragment
                     }
                 })
                 .show();
-        } else {
-            result = false;
         }
 
         return result;

@@ -233,6 +233,11 @@ public class FeedJobsTest extends AppTestBase {
     @Test
     public void entryPictureBecomesTheFilterPicture() {
         openFeed("#sunset");
+        assertNull(entries().get(2).getImageUrl());
+        assertTrue(grid().getChildAt(2 - grid().getFirstVisiblePosition()).performLongClick());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(DBAccess.getInstance(RuntimeEnvironment.getApplication()).getFilters().get(0).getImage());
+
         card(SocialNetwork.INSTAGRAM).performLongClick();
         chooseDialogItem(0);
 
