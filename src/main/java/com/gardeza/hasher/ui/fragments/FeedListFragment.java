@@ -418,7 +418,6 @@ public class FeedListFragment extends Fragment
 
     @Override
     public boolean longClicked(final SocialNetworkEntry entry) {
-        boolean result = true;
         // Only entries with an image offer the dialog; the long press is consumed either way.
         if (!TextUtils.isEmpty(entry.getImageUrl())) {
             new MaterialDialog.Builder(getActivity())
@@ -448,7 +447,7 @@ public class FeedListFragment extends Fragment
                 .show();
         }
 
-        return result;
+        return true;
     }
 
     @Override
