@@ -85,12 +85,8 @@ public class StubServer {
         }
         mApps = data.getAsJsonObject("apps");
         for (JsonElement user : data.getAsJsonArray("users")) mUsers.add(user.getAsJsonObject());
-        for (JsonElement post : data.getAsJsonArray("posts")) mPosts.add(post.getAsJsonObject());
+        for (JsonElement post : data.getAsJsonArray("posts")) addPost(post.getAsJsonObject());
         for (JsonElement photo : data.getAsJsonArray("photos")) mPhotos.add(photo.getAsJsonObject());
-        for (JsonObject post : mPosts) {
-            mLikes.put(post.get("id").getAsString(), new HashSet<String>());
-            mRetweets.put(post.get("id").getAsString(), new HashSet<String>());
-        }
     }
 
     /** Starts the server on 127.0.0.1:443 with the data of the given file, once per process. */
@@ -142,9 +138,7 @@ public class StubServer {
         if (host.equals("localhost") && path.equals("/stub/posts") && r.method.equals("POST")) {
             // For tests: a post that appears on its network from now on.
             JsonObject post = JsonParser.parseString(r.body).getAsJsonObject();
-            mPosts.add(post);
-            mLikes.put(post.get("id").getAsString(), new HashSet<String>());
-            mRetweets.put(post.get("id").getAsString(), new HashSet<String>());
+            addPost(post);
             r.json(200, post.toString());
         } else if (path.startsWith("/images/")) {
             image(r, path.substring("/images/".length()));
@@ -218,12 +212,7 @@ public class StubServer {
             }
             r.json(200, "{\"meta\":{\"code\":200},\"data\":null}");
         } else if (r.path.equals("/v1/users/self/") && user != null) {
-            JsonObject data = new JsonObject();
-            data.addProperty("id", user.get("id").getAsString());
-            data.addProperty("username", user.get("username").getAsString());
-            data.addProperty("full_name", user.get("name").getAsString());
-            data.addProperty("profile_picture", pictureUrl(INSTAGRAM, user.get("picture").getAsString()));
-            r.json(200, "{\"meta\":{\"code\":200},\"data\":" + data + "}");
+            r.json(200, "{\"meta\":{\"code\":200},\"data\":" + instagramUser(user) + "}");
         } else {
             r.json(400, "{\"meta\":{\"code\":400,\"error_type\":\"APINotFoundError\"}}");
         }
@@ -287,13 +276,17 @@ public class StubServer {
         JsonObject images = new JsonObject();
         images.add("standard_resolution", standard);
         media.add("images", images);
-        JsonObject user = new JsonObject();
-        user.addProperty("id", author.get("id").getAsString());
-        user.addProperty("username", author.get("username").getAsString());
-        user.addProperty("full_name", author.get("name").getAsString());
-        user.addProperty("profile_picture", pictureUrl(INSTAGRAM, author.get("picture").getAsString()));
-        media.add("user", user);
+        media.add("user", instagramUser(author));
         return media;
+    }
+
+    private JsonObject instagramUser(JsonObject user) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", user.get("id").getAsString());
+        json.addProperty("username", user.get("username").getAsString());
+        json.addProperty("full_name", user.get("name").getAsString());
+        json.addProperty("profile_picture", pictureUrl(INSTAGRAM, user.get("picture").getAsString()));
+        return json;
     }
 
     /* ------------------------------------------------ Flickr */
@@ -568,6 +561,13 @@ public class StubServer {
     }
 
     /* ------------------------------------------------ data */
+
+    /** A post, with no likes or retweets yet. */
+    private void addPost(JsonObject post) {
+        mPosts.add(post);
+        mLikes.put(post.get("id").getAsString(), new HashSet<String>());
+        mRetweets.put(post.get("id").getAsString(), new HashSet<String>());
+    }
 
     private List<JsonObject> newestFirst(String network, String tag) {
         String wanted = tag.toLowerCase(Locale.US);
