@@ -13,9 +13,11 @@ import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.iab.IabHelper;
 import com.gardeza.hasher.managers.AccountsManager;
 import com.gardeza.hasher.managers.SocialManager;
+import com.gardeza.hasher.ui.HashtagListActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +69,14 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the app from its launcher activity, with no dialog on record from before. */
+    protected static HashtagListActivity startMain() {
+        ShadowDialog.reset();
+        HashtagListActivity main = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
+        waitFor(() -> true);
+        return main;
     }
 
     /** Taps the action bar item with this id, as AppCompat shows it. */

@@ -39,12 +39,6 @@ public class FilterJobsTest extends AppTestBase {
         return db().getFilters().get(0);
     }
 
-    private static HashtagListActivity startMain() {
-        HashtagListActivity main = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return main;
-    }
-
     private static CreateFilterActivity startCreate(IntentForResult started) {
         assertEquals(CreateFilterActivity.class.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(CreateFilterActivity.class, started.intent).setup().get();

@@ -14,13 +14,10 @@ import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.entities.Hashtag;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -29,8 +26,7 @@ public class MainScreenTest extends AppTestBase {
         DBAccess.getInstance(RuntimeEnvironment.getApplication())
                 .addFilter(new Hashtag(-1, null, "#sunset", null, 1000L, 1, -1, false));
 
-        HashtagListActivity activity = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        HashtagListActivity activity = startMain();
 
         assertEquals("Hasher", activity.getSupportActionBar().getTitle().toString());
         GridView grid = activity.findViewById(R.id.gv_filters);

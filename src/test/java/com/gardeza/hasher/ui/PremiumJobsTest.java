@@ -25,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The premium purchase that hides the ads (J16). */
 public class PremiumJobsTest extends AppTestBase {
 
-    private static HashtagListActivity startMain() {
-        HashtagListActivity main = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
-        waitFor(() -> true);
-        return main;
-    }
-
     private static ListView options(Activity main) {
         return main.findViewById(R.id.lv_options);
     }

@@ -12,7 +12,6 @@ import com.gardeza.hasher.R;
 import com.gardeza.hasher.ui.components.RateMeBaseActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +34,6 @@ public class StoreAndRateMeTest extends AppTestBase {
     private static void launched(long count, long firstLaunchAgo) {
         prefs().edit().putLong("launch_count", count)
                 .putLong("date_first_launch", System.currentTimeMillis() - firstLaunchAgo).commit();
-    }
-
-    private static HashtagListActivity startMain() {
-        ShadowDialog.reset();
-        HashtagListActivity main = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
-        waitFor(() -> true);
-        return main;
     }
 
     private static MaterialDialog prompt() {

@@ -38,7 +38,7 @@ public class ComponentsTest extends AppTestBase {
     public void filterCellUsesItsFontAndShrinksATagThatDoesNotFit() {
         DBAccess.getInstance(RuntimeEnvironment.getApplication()).addFilter(new Hashtag(-1, null,
                 "#aVeryLongHashtagThatCannotFitInOneCell", null, 1, 1, -1, false));
-        HashtagListActivity main = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
+        HashtagListActivity main = startMain();
         GridView grid = main.findViewById(R.id.gv_filters);
         waitFor(() -> grid.getChildCount() == 1);
         FontTextView tag = grid.getChildAt(0).findViewById(R.id.tv_name);

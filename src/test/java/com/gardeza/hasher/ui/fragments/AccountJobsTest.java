@@ -39,11 +39,6 @@ public class AccountJobsTest extends AppTestBase {
 
     private HashtagListActivity mMain;
 
-    private void startMain() {
-        mMain = Robolectric.buildActivity(HashtagListActivity.class).setup().get();
-        waitFor(() -> true);
-    }
-
     /** The side menu's profile row of a network: picture, name and action. */
     private View profileRow(SocialNetwork network) {
         LinearLayout rows = mMain.findViewById(R.id.ll_header_side_menu_container);
@@ -80,7 +75,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logInThroughThePageStoresTheAccountAndFillsTheProfileRow() throws Exception {
-        startMain();
+        mMain = startMain();
         logIn(SocialNetwork.INSTAGRAM);
         waitFor(() -> rowText(SocialNetwork.INSTAGRAM, R.id.tv_name).equals("ana.photos"));
         assertEquals("Log out", rowText(SocialNetwork.INSTAGRAM, R.id.tv_action));
@@ -98,7 +93,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logOutRemovesTheAccountAndResetsTheRow() {
         AccountsManager.getInstance(RuntimeEnvironment.getApplication()).addAccount("11.ana-token", SocialNetwork.INSTAGRAM);
-        startMain();
+        mMain = startMain();
         waitFor(() -> rowText(SocialNetwork.INSTAGRAM, R.id.tv_name).equals("ana.photos"));
 
         profileRow(SocialNetwork.INSTAGRAM).findViewById(R.id.tv_action).performClick();
@@ -120,24 +115,24 @@ public class AccountJobsTest extends AppTestBase {
     public void profileComesFromTheCacheForTenMinutesAndWhenOffline() {
         AccountsManager.getInstance(RuntimeEnvironment.getApplication()).addAccount("11.ana-token", SocialNetwork.INSTAGRAM);
         cacheProfile("cached", 9 * 60000);
-        startMain();
+        mMain = startMain();
         waitFor(() -> rowText(SocialNetwork.INSTAGRAM, R.id.tv_name).equals("cached"));
 
         cacheProfile("cached", 11 * 60000);
-        startMain();
+        mMain = startMain();
         waitFor(() -> rowText(SocialNetwork.INSTAGRAM, R.id.tv_name).equals("ana.photos"));
         assertEquals("ana.photos", PreferencesManager.getUserInformationCacheUsername(SocialNetwork.INSTAGRAM, mMain));
 
         cacheProfile("cached", 60 * 60000);
         goOffline();
-        startMain();
+        mMain = startMain();
         waitFor(() -> rowText(SocialNetwork.INSTAGRAM, R.id.tv_name).equals("cached"));
     }
 
     @Test
     public void settingsChangeWhichNetworksTheSideMenuShows() {
         PreferencesManager.setSocialNetworkEnabled(SocialNetwork.INSTAGRAM, false, RuntimeEnvironment.getApplication());
-        startMain();
+        mMain = startMain();
         ((ListView) mMain.findViewById(R.id.lv_options)).performItemClick(null, 4, 4);
         IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
