@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.gardeza.hasher.util.Log;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Sorting and equality use different fields: sorting uses order only, while equality uses only tag
@@ -139,6 +140,12 @@ public class Hashtag implements Serializable, Comparable<Hashtag> {
 			}
 		}
 		return equal;
+	}
+
+	/** Built from tag and name alone, like equals, so equal hashtags hash alike. */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { tag, name });
 	}
 
 	@Override

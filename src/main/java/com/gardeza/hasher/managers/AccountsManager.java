@@ -68,6 +68,7 @@ public class AccountsManager {
 		// The account is added to memory only when the database insert succeeds.
 		if (DBAccess.getInstance(mContext).addAccount(newAccount)) {
 			mAccounts.add(newAccount);
+			return true;
 		}
 		return false;
 	}

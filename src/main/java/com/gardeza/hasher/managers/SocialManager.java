@@ -127,8 +127,8 @@ public class SocialManager {
 	public boolean doLike(SocialNetworkEntry entry, Context context) {
 		SocialNetworkAccount account = AccountsManager.getInstance(context).getAccount(entry.getSocialNetwork());
 		IConnector connector = mConnectors.get(entry.getSocialNetwork());
-		// Returns false for a network without a connector, e.g. FACEBOOK.
-		if (connector != null) {
+		// Returns false for a network without a connector, e.g. FACEBOOK, or without an account.
+		if (connector != null && account != null) {
 			return connector.doLike(entry, account.getToken(), context);
 		}
 		return false;
@@ -138,7 +138,7 @@ public class SocialManager {
 	public boolean doShare(SocialNetworkEntry entry, Context context) {
 		SocialNetworkAccount account = AccountsManager.getInstance(context).getAccount(entry.getSocialNetwork());
 		IConnector connector = mConnectors.get(entry.getSocialNetwork());
-		if (connector != null) {
+		if (connector != null && account != null) {
 			return connector.doShare(entry, account.getToken(), context);
 		}
 		return false;

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +41,6 @@ public class DBAccessTest {
         assertTrue(filters.get(0).isPopular());
         assertEquals("#middle", filters.get(1).getTag());
         assertEquals("#oldest", filters.get(2).getTag());
+        assertTrue(new HashSet<Hashtag>(db.getFilters()).contains(filters.get(1)));
     }
 }

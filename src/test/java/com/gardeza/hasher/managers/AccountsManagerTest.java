@@ -20,7 +20,7 @@ public class AccountsManagerTest extends AppTestBase {
     @Test
     public void removeAccountRemovesEveryAccountOfTheNetworkOnly() {
         AccountsManager accounts = AccountsManager.getInstance(mContext);
-        accounts.addAccount("a;b;1", SocialNetwork.TWITTER);
+        assertTrue(accounts.addAccount("a;b;1", SocialNetwork.TWITTER));
         accounts.addAccount("token", SocialNetwork.INSTAGRAM);
         accounts.addAccount("c;d;2", SocialNetwork.TWITTER);
 

@@ -59,4 +59,12 @@ public class SocialManagerTest extends AppTestBase {
         assertTrue(refreshed.contains(1216L) && refreshed.contains(1203L));
         assertFalse(ids(SocialNetwork.TWITTER, 1214, 1203, "2302", LoadMoreType.REFRESH).isEmpty());
     }
+
+    @Test
+    public void likeAndShareWithoutAnAccountFail() {
+        SocialNetworkEntry entry = new SocialNetworkEntry(SocialNetwork.TWITTER);
+        entry.setId("2101");
+        assertFalse(SocialManager.getInstance().doLike(entry, RuntimeEnvironment.getApplication()));
+        assertFalse(SocialManager.getInstance().doShare(entry, RuntimeEnvironment.getApplication()));
+    }
 }
