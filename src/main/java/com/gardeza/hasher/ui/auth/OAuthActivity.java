@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gardeza.hasher.R;
@@ -65,7 +66,7 @@ public class OAuthActivity extends BaseActivity {
 			setActionBar();
 			
 			// The dialog is kept in mDialog so onPause and onResume can hide and reshow it, and it
-			// reappears after returning from Wi-Fi settings.
+			// reappears after returning from Wi-Fi settings while still offline.
 			if (NetworkUtils.isNetworkValid(getApplicationContext()))
 				new LoadUrl().execute(); 
 			else
@@ -114,6 +115,11 @@ public class OAuthActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
+        // Back from the settings with a network: the login page loads in place of the dialog.
+        if (mDialog != null && NetworkUtils.isNetworkValid(getApplicationContext())) {
+            mDialog = null;
+            new LoadUrl().execute();
+        }
         if (mDialog != null)
             mDialog.show();
     }
@@ -163,10 +169,10 @@ public class OAuthActivity extends BaseActivity {
 	        		Intent data = new Intent();
 	        		data.putExtra("extra_social_network", mSocialNetwork.ordinal());
 	        		// Auth redirects go to handleAuthRedirect instead of loading; every other URL
-	        		// is loaded explicitly.
+	        		// is loaded explicitly, so the WebView itself loads none.
 	        		if (finishing || !handleAuthRedirect(url))
 	        			view.loadUrl(url);
-	            return false;
+	            return true;
 	        }
 	    });
 	}
@@ -226,7 +232,8 @@ public class OAuthActivity extends BaseActivity {
 	}
     /**
      * Exchanges the request token and verifier for an access token off the main thread. A
-     * TwitterException yields null, and then no result is set.
+     * TwitterException yields null, and then no result is set: an error toast shows and the page
+     * closes.
      */
     private class LoadTwitterToken extends AsyncTask<String, Void, AccessToken> {
             @Override
@@ -264,6 +271,9 @@ public class OAuthActivity extends BaseActivity {
                     		result.getTokenSecret() + ";" + result.getUserId());
 
                     setResult(Activity.RESULT_OK, data);
+                    finish();
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.error_doing_generic, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }

@@ -67,7 +67,7 @@ public class AccountJobsTest extends AppTestBase {
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location")));
         waitFor(oauth::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
         shadowOf(mMain).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
