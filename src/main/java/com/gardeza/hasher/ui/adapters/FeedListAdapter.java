@@ -101,7 +101,7 @@ public class FeedListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEmpty () {
-        return mData == null;
+        return mData == null || mData.isEmpty();
     }
 
     @Override

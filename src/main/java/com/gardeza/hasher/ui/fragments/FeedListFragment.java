@@ -140,7 +140,7 @@ public class FeedListFragment extends Fragment
                 // the constant order.
                 SocialNetwork network = SocialNetwork.values()[data.getIntExtra("extra_social_network", -1)];
                 AccountsManager.getInstance(getActivity()).addAccount(data.getStringExtra("extra_token"), network);
-                Log.d(this, "token found=" + data.getStringExtra("extra_token") + "; network=" + network);
+                Log.d(this, "token found; network=" + network);
                 ((BaseActivity) getActivity()).reloadProfile();
             } else if (requestCode == 6) {
                 // Code 6 is the settings screen opened from the empty text. The set of enabled
@@ -401,6 +401,14 @@ public class FeedListFragment extends Fragment
                     getView().findViewById(R.id.sg_view);
                 // This also runs after the first load, which did not come from a pull.
                 frame.onRefreshComplete();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A task cancelled for a missing network still ends the pull that started it.
+            if (getActivity() != null) {
+                ((PullToRefreshStaggeredGridView) getView().findViewById(R.id.sg_view)).onRefreshComplete();
             }
         }
     }

@@ -142,6 +142,10 @@ public class FeedJobsTest extends AppTestBase {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("No network connection", emptyText());
+        PullToRefreshStaggeredGridView frame = mFeed.findViewById(R.id.sg_view);
+        frame.setRefreshing(false);
+        fragment().onPullDownToRefresh(frame);
+        waitFor(() -> !frame.isRefreshing());
     }
 
     @Test
