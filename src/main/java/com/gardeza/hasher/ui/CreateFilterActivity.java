@@ -122,7 +122,8 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 		// Null and empty both mean no image, so the frame is hidden and the spinner stopped.
 		boolean hasImage = !TextUtils.isEmpty(mPickedImage);
 		if (hasImage) {
-			// The frame becomes visible and the spinner stops only once Picasso reports success.
+			// The frame becomes visible only once Picasso reports success. The spinner stops
+			// either way.
 			Picasso.with(getApplicationContext()).load(mPickedImage).into(mIvImage, new Callback() {
 
 				@Override
@@ -133,6 +134,7 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void onError() {
+					stopLoading();
 				}
 			});
 		} else {
@@ -159,6 +161,10 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 							1, -1, false);
 					boolean success = DBAccess.getInstance(getApplicationContext()).addFilter(filter);
 					Log.d(this, "filter creation success=" + success);
+					if (!success) {
+						Toast.makeText(getApplicationContext(), R.string.error_doing_generic, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Toast.makeText(getApplicationContext(), R.string.filter_save_success, Toast.LENGTH_SHORT).show();
 				} else {
 					// hashtag or image also change...

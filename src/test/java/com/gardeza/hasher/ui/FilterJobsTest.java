@@ -142,6 +142,10 @@ public class FilterJobsTest extends AppTestBase {
         create.findViewById(R.id.bt_flickr).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No picture found for nothingmatches", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.et_hashtag)).setText("lost");
+        create.findViewById(R.id.bt_flickr).performClick();
+        waitFor(() -> create.findViewById(R.id.fl_loading_frame).getVisibility() == View.GONE);
+        assertEquals(View.GONE, create.findViewById(R.id.fl_image_frame).getVisibility());
 
         goOffline();
         create.findViewById(R.id.bt_flickr).performClick();
