@@ -57,6 +57,8 @@ public class DBAccess {
                 boolean popular = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_HASHTAG_POPULAR)) == 1;
                 myTags.add(new Hashtag(id,name,tag,image,timestamp,order,0,popular));
             }while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return myTags;
@@ -80,6 +82,8 @@ public class DBAccess {
                 boolean popular = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_HASHTAG_POPULAR)) == 1;
                 hashtag = new Hashtag(id,name,tag,image,timestamp,order,0,popular);
             }while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return hashtag;
@@ -163,6 +167,8 @@ public class DBAccess {
                 int network = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_ACCOUNT_NETWORK));
                 accounts.add(new SocialNetworkAccount(token, network));
             }while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return accounts;

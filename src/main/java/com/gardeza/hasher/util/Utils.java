@@ -95,7 +95,7 @@ public class Utils {
     public static int pickColorForHashtag(String hashtag) {
         // Depends only on hashCode, so the same hashtag always gets the same one of the five
         // drawables.
-        return RANDOM_COLORS[Math.abs(hashtag.hashCode())
-                % RANDOM_COLORS.length];
+        return RANDOM_COLORS[Math.abs(hashtag.hashCode()
+                % RANDOM_COLORS.length)];
     }
 }
