@@ -7,6 +7,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gardeza.hasher.Application;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.JSONTags;
 import com.gardeza.hasher.entities.SocialNetwork;
 import com.gardeza.hasher.entities.SocialNetworkEntry;
 import com.gardeza.hasher.entities.UserInformation;
@@ -61,7 +62,7 @@ public class InstagramConnector implements IConnector {
 			String content = NetworkUtils.makeRequest(url);
 	        Log.d(this, "content=" + content);
 	        JSONObject json = new JSONObject(content);
-	        JSONArray array = json.getJSONArray("data");
+	        JSONArray array = json.getJSONArray(JSONTags.DATA_TAG);
 	        JSONObject pagination = json.getJSONObject("pagination");
 	        // -1 marks a cursor missing from the pagination block. The same pair of cursors is
 	        // stamped on every entry of the page.
@@ -75,29 +76,29 @@ public class InstagramConnector implements IConnector {
 	        }
 	        for (int i = 0; i < array.length(); i++) {
 	            JSONObject entry = array.getJSONObject(i);
-	            String id = entry.getString("id");
-	            JSONObject images = entry.getJSONObject("images");
-	            JSONObject standardImage = images.getJSONObject("standard_resolution");
-	            String standard = standardImage.getString("url");
+	            String id = entry.getString(JSONTags.ID_TAG);
+	            JSONObject images = entry.getJSONObject(JSONTags.IMAGES_TAG);
+	            JSONObject standardImage = images.getJSONObject(JSONTags.STANDARD_TAG);
+	            String standard = standardImage.getString(JSONTags.URL_TAG);
 	            // A missing user_has_liked counts as not liked.
-	            boolean userHasLiked = entry.has("user_has_liked") && entry.getBoolean("user_has_liked");
-	            String link = entry.getString("link");
+	            boolean userHasLiked = entry.has(JSONTags.USER_LIKED_TAG) && entry.getBoolean(JSONTags.USER_LIKED_TAG);
+	            String link = entry.getString(JSONTags.LINK_TAG);
 	            String caption = "";
-	            if (!entry.isNull("caption")) {
-	            	caption = entry.getJSONObject("caption").getString("text");
+	            if (!entry.isNull(JSONTags.CAPTION_TAG)) {
+	            	caption = entry.getJSONObject(JSONTags.CAPTION_TAG).getString(JSONTags.TEXT_TAG);
 	            }
 	            int likesCount = 0;
-	            if (!entry.isNull("likes")) {
-	            	likesCount = entry.getJSONObject("likes").getInt("count");
+	            if (!entry.isNull(JSONTags.LIKES_TAG)) {
+	            	likesCount = entry.getJSONObject(JSONTags.LIKES_TAG).getInt(JSONTags.COUNT_TAG);
 	            }
 	            String userName = "";
 	            String userScreenName = "";
 	            String userPhoto = "";
-	            JSONObject user = entry.getJSONObject("user");
+	            JSONObject user = entry.getJSONObject(JSONTags.USER_TAG);
 	            if (user != null) {
-	            	userName = user.getString("full_name");
-	            	userScreenName = user.getString("username");
-	            	userPhoto = user.getString("profile_picture");
+	            	userName = user.getString(JSONTags.FULL_NAME_TAG);
+	            	userScreenName = user.getString(JSONTags.USER_NAME_TAG);
+	            	userPhoto = user.getString(JSONTags.PROFILE_PICTURE_TAG);
 	            }
 	            SocialNetworkEntry feedEntry = new SocialNetworkEntry(SocialNetwork.INSTAGRAM);
 	            feedEntry.setId(id);
@@ -108,7 +109,7 @@ public class InstagramConnector implements IConnector {
 	            feedEntry.setContent(caption);
 	            // created_time is in seconds and the entry takes milliseconds, so 1400000000
 	            // becomes 1400000000000.
-	            feedEntry.setTimestamp(entry.getLong("created_time") * 1000);
+	            feedEntry.setTimestamp(entry.getLong(JSONTags.CREATE_TIME_TAG) * 1000);
 	            feedEntry.setLikesCount(likesCount);
 	            feedEntry.setUserLiked(userHasLiked);
 	            // -1 marks that this network has no share count.
@@ -141,8 +142,8 @@ public class InstagramConnector implements IConnector {
             String content = NetworkUtils.makeRequest(url, entry.getUserLiked() ? "DELETE" : "POST");
             Log.d(this, "content=" + content);
             JSONObject obj = new JSONObject(content);
-            JSONObject meta = obj.getJSONObject("meta");
-            String errorCode = meta.getString("code");
+            JSONObject meta = obj.getJSONObject(JSONTags.META_TAG);
+            String errorCode = meta.getString(JSONTags.CODE_TAG);
             // Only a meta code of exactly "200" counts as success; any other code or any exception
             // yields false.
             if (TextUtils.equals(errorCode, "200")) {
@@ -174,8 +175,8 @@ public class InstagramConnector implements IConnector {
             String content = NetworkUtils.makeRequest(url, "GET");
             Log.d(this, "content=" + content);
             JSONObject obj = new JSONObject(content);
-            JSONObject user = obj.getJSONObject("data");
-            userInformation = new UserInformation(user.getString("username"), user.getString("profile_picture"));
+            JSONObject user = obj.getJSONObject(JSONTags.DATA_TAG);
+            userInformation = new UserInformation(user.getString(JSONTags.USER_NAME_TAG), user.getString(JSONTags.PROFILE_PICTURE_TAG));
         } catch (Exception ex) {
         	String errorText = "INSTAGRAM_CONNECTOR problem getting user information " + ex.getMessage();
         	Log.w(this, errorText);

@@ -2,6 +2,8 @@ package com.gardeza.hasher.legacy.network;
 
 import android.util.Pair;
 
+import com.gardeza.hasher.constants.Constants;
+import com.gardeza.hasher.constants.JSONTags;
 import com.gardeza.hasher.entities.Hashtag;
 import com.gardeza.hasher.util.Log;
 import com.gardeza.hasher.util.NetworkUtils;
@@ -52,21 +54,21 @@ public class HashtaggerConnector {
 		// only if parsing failed before "version" was read.
 		try {
 			JSONObject feed = new JSONObject(feedContent);
-			JSONArray categories = feed.getJSONArray("categories");
-			version = feed.getInt("version");
+			JSONArray categories = feed.getJSONArray(JSONTags.CATEGORIES_TAG);
+			version = feed.getInt(JSONTags.VERSION_TAG);
 			for (int k = 0; k < categories.length(); k++) {
-				JSONArray filters = categories.getJSONObject(k).getJSONArray("filters");
+				JSONArray filters = categories.getJSONObject(k).getJSONArray(JSONTags.FILTERS_TAG);
 				for (int l = 0; l < filters.length(); l++) {
 					JSONObject filter = filters.getJSONObject(l);
-					String name = filter.getString("name");
-					String tag = filter.getString("tag");
-					String image = filter.getString("image");
-					int order = filter.getInt("order");
+					String name = filter.getString(JSONTags.NAME_TAG);
+					String tag = filter.getString(JSONTags.TAG_TAG);
+					String image = filter.getString(JSONTags.IMAGE_TAG);
+					int order = filter.getInt(JSONTags.ORDER_TAG);
 					
 
 					// Categories are flattened into one list. Each hashtag gets id and category
 					// -1, is marked popular and is stamped with the fetch time.
-					Hashtag filterObj = new Hashtag(-1, name, tag, image, System.currentTimeMillis(), order, -1, true);
+					Hashtag filterObj = new Hashtag(Constants.INVALID_ID, name, tag, image, System.currentTimeMillis(), order, Constants.INVALID_ID, true);
 					result.add(filterObj);
 				}
 			}
