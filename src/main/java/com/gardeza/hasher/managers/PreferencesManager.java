@@ -3,6 +3,7 @@ package com.gardeza.hasher.managers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.entities.SocialNetwork;
 
 /**
@@ -19,9 +20,9 @@ public class PreferencesManager {
 	 * @return
 	 */
 	public static boolean isSocialNetworkEnabled(SocialNetwork socialNetwork, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// A network counts as enabled when its preference was never set.
-		return prefs.getBoolean("pref_social_network_" + socialNetwork, true);
+		return prefs.getBoolean(Constants.PREF_SOCIAL_NETWORK_ENABLED + socialNetwork, true);
 	}
 
 	/**
@@ -32,9 +33,9 @@ public class PreferencesManager {
 	 * @param context
 	 */
 	public static void setSocialNetworkEnabled(SocialNetwork socialNetwork, boolean enabled, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("pref_social_network_" + socialNetwork, enabled);
+		editor.putBoolean(Constants.PREF_SOCIAL_NETWORK_ENABLED + socialNetwork, enabled);
 		// commit() writes synchronously and its boolean result is ignored here, as in the other
 		// setters.
 		editor.commit();
@@ -72,10 +73,10 @@ public class PreferencesManager {
 	 * @return
 	 */
 	public static long getUserInformationCacheTimestamp(SocialNetwork socialNetwork, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The default of 0 means never updated, so the cache counts as expired whenever the
 		// network is available.
-		return prefs.getLong("pref_social_network_cache_timestamp_" + socialNetwork, 0);
+		return prefs.getLong(Constants.PREF_SOCIAL_NETWORK_CACHE_TIMESTAMP + socialNetwork, 0);
 	}
 	
 	/**
@@ -85,9 +86,9 @@ public class PreferencesManager {
 	 * @param context
 	 */
 	public static void setUserInformationCacheTimestamp(SocialNetwork socialNetwork, long value, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("pref_social_network_cache_timestamp_" + socialNetwork, value);
+		editor.putLong(Constants.PREF_SOCIAL_NETWORK_CACHE_TIMESTAMP + socialNetwork, value);
 		editor.commit();
 	}
 	
@@ -99,9 +100,9 @@ public class PreferencesManager {
 	 * @return
 	 */
 	public static String getUserInformationCacheUsername(SocialNetwork socialNetwork, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The default is an empty string, not null.
-		return prefs.getString("pref_social_network_cache_username_" + socialNetwork, "");
+		return prefs.getString(Constants.PREF_SOCIAL_NETWORK_CACHE_USERNAME + socialNetwork, "");
 	}
 	
 	/**
@@ -111,11 +112,11 @@ public class PreferencesManager {
 	 * @param context
 	 */
 	public static void setUserInformationCacheUsername(SocialNetwork socialNetwork, String value, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// AccountsManager passes null here when removing an account. SharedPreferences treats a
 		// null value as removing the key, so the getter then returns "".
-		editor.putString("pref_social_network_cache_username_" + socialNetwork, value);
+		editor.putString(Constants.PREF_SOCIAL_NETWORK_CACHE_USERNAME + socialNetwork, value);
 		editor.commit();
 	}
 	
@@ -127,8 +128,8 @@ public class PreferencesManager {
 	 * @return
 	 */
 	public static String getUserInformationCachePicture(SocialNetwork socialNetwork, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
-		return prefs.getString("pref_social_network_cache_picture_" + socialNetwork, "");
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getString(Constants.PREF_SOCIAL_NETWORK_CACHE_PICTURE + socialNetwork, "");
 	}
 	
 	/**
@@ -138,10 +139,10 @@ public class PreferencesManager {
 	 * @param context
 	 */
 	public static void setUserInformationCachePicture(SocialNetwork socialNetwork, String value, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Passing null removes the key, as for the username.
-		editor.putString("pref_social_network_cache_picture_" + socialNetwork, value);
+		editor.putString(Constants.PREF_SOCIAL_NETWORK_CACHE_PICTURE + socialNetwork, value);
 		editor.commit();
 	}
 }

@@ -7,6 +7,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gardeza.hasher.Application;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.entities.SocialNetwork;
 import com.gardeza.hasher.entities.SocialNetworkEntry;
 import com.gardeza.hasher.entities.UserInformation;
@@ -245,7 +246,7 @@ public class TwitterConnector implements IConnector {
 		Twitter twitter;
 		String[] tokenInfo = null;
 		if (!TextUtils.isEmpty(authToken)) {
-			tokenInfo = authToken.split(";");
+			tokenInfo = authToken.split(Constants.TOKEN_SEPARATOR);
 		}
 		if (tokenInfo != null) {
 	        ConfigurationBuilder builder = new ConfigurationBuilder();

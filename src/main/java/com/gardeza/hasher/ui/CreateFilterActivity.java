@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.entities.Hashtag;
 import com.gardeza.hasher.managers.PhotosManager;
@@ -45,7 +46,7 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public static Intent createIntent(Context context, Hashtag pickedFilter) {
 		Intent result = new Intent(context, CreateFilterActivity.class);
-		result.putExtra("extra_filter", pickedFilter);
+		result.putExtra(Constants.EXTRA_FILTER, pickedFilter);
 		return result;
 	}
 
@@ -55,7 +56,7 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_create_hashtag);
 
 		// Null in create mode. Every later choice between creating and updating depends on this.
-		mFilter = (Hashtag) getIntent().getSerializableExtra("extra_filter");
+		mFilter = (Hashtag) getIntent().getSerializableExtra(Constants.EXTRA_FILTER);
 
 		setupUiComponents();
 
@@ -83,7 +84,7 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code 4: image picked from a file
-		if (resultCode == RESULT_OK && requestCode == 4) {
+		if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_PHOTO) {
 			Log.d("dev", "uri=" + data.getData() + "," + data.getDataString());
 			// The URI string is kept as is: Picasso loads it and save() stores it with the filter.
 			mPickedImage = data.getDataString();
@@ -157,8 +158,8 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 			if ((mFilter != null && TextUtils.equals(hashtag, mFilter.getTag()))
 					|| !DBAccess.getInstance(getApplicationContext()).hasFilter(hashtag)) {
 				if (mFilter == null) {
-					Hashtag filter = new Hashtag(-1, null, hashtag, mPickedImage, System.currentTimeMillis(),
-							1, -1, false);
+					Hashtag filter = new Hashtag(Constants.INVALID_ID, null, hashtag, mPickedImage, System.currentTimeMillis(),
+							1, Constants.INVALID_ID, false);
 					boolean success = DBAccess.getInstance(getApplicationContext()).addFilter(filter);
 					Log.d(this, "filter creation success=" + success);
 					if (!success) {
@@ -188,7 +189,7 @@ public class CreateFilterActivity extends BaseActivity implements View.OnClickLi
 		// Hides the keyboard on every button press, before the action runs.
 		Utils.hideKeyboard(getCurrentFocus(), this);
 		if (v.getId() == R.id.bt_file) {
-			startActivityForResult(IntentCreator.createPickImage(), 4);
+			startActivityForResult(IntentCreator.createPickImage(), Constants.REQUEST_CODE_PHOTO);
 		} else if (v.getId() == R.id.bt_flickr) {
 			// The raw text is validated here the same way save() does, but it is sent
 			// unnormalized.

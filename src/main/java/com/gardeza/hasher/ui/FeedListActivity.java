@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.entities.Hashtag;
 import com.gardeza.hasher.ui.fragments.FeedListFragment;
@@ -29,7 +30,7 @@ public class FeedListActivity extends BaseActivity {
 
 	public static Intent createIntent(Hashtag filter, Context context) {
 		Intent result = new Intent(context, FeedListActivity.class);
-		result.putExtra("extra_filter", filter);
+		result.putExtra(Constants.EXTRA_FILTER, filter);
 		return result;
 	}
 
@@ -39,7 +40,7 @@ public class FeedListActivity extends BaseActivity {
 		setContentView(R.layout.activity_feed);
 
 		// Must not be null: setActionBar and the edit flow dereference it.
-		mFilter = (Hashtag) getIntent().getSerializableExtra("extra_filter");
+		mFilter = (Hashtag) getIntent().getSerializableExtra(Constants.EXTRA_FILTER);
 		switchMainFragment(FeedListFragment.newInstance(mFilter), false);
 		setActionBar();
 	}
@@ -53,7 +54,7 @@ public class FeedListActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_edit) {
-			startActivityForResult(CreateFilterActivity.createIntent(this, mFilter), 2);
+			startActivityForResult(CreateFilterActivity.createIntent(this, mFilter), Constants.REQUEST_CODE_CREATE_FILTER);
 		} else {
 			finish();
 		}
@@ -64,7 +65,7 @@ public class FeedListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code 2: filter edited
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_CREATE_FILTER && resultCode == RESULT_OK) {
 			// Read back from the database by id so this screen shows what the edit screen saved.
 			mFilter = DBAccess.getInstance(this).getFilter(mFilter.getId());
 			setActionBar();
@@ -82,8 +83,8 @@ public class FeedListActivity extends BaseActivity {
 		// RESULT_CANCELED. setResult must come before super.finish() to be delivered.
 		if (mReloadContent || mReloadProfile) {
 			Intent resultData = new Intent();
-			resultData.putExtra("extra_update_contents", mReloadContent);
-			resultData.putExtra("extra_update_profiles", mReloadProfile);
+			resultData.putExtra(Constants.EXTRA_UPDATE_CONTENTS, mReloadContent);
+			resultData.putExtra(Constants.EXTRA_UPDATE_PROFILES, mReloadProfile);
 			setResult(RESULT_OK, resultData);
 		}
 		super.finish();

@@ -13,6 +13,7 @@ import android.view.View;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.iab.IabHelper;
 import com.gardeza.hasher.iab.IabResult;
 import com.gardeza.hasher.iab.Inventory;
@@ -98,7 +99,7 @@ public class HashtagListActivity extends RateMeBaseActivity {
 		} else {
 			if (item.getItemId() == R.id.action_create) {
 				// Request code 2 is matched in onActivityResult to reload the list.
-				startActivityForResult(CreateFilterActivity.createIntent(this, null), 2);
+				startActivityForResult(CreateFilterActivity.createIntent(this, null), Constants.REQUEST_CODE_CREATE_FILTER);
 			}
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -155,7 +156,7 @@ public class HashtagListActivity extends RateMeBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			// request code 2: filter created, 5: premium purchase
-			if (requestCode == 2) {
+			if (requestCode == Constants.REQUEST_CODE_CREATE_FILTER) {
 				reloadContent();
 			} else if (requestCode == 5) {
 				updateAccordingToPremium();

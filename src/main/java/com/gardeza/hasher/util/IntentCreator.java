@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.entities.SocialNetwork;
 import com.gardeza.hasher.ui.auth.OAuthActivity;
 
@@ -22,7 +23,7 @@ public class IntentCreator {
         Intent intent = new Intent(context, OAuthActivity.class);
         // Stored as an ordinal, so the reader indexes SocialNetwork.values(). Reordering the enum
         // constants changes what the number means.
-        intent.putExtra("extra_social_network", socialNetwork.ordinal());
+        intent.putExtra(Constants.EXTRA_SOCIAL_NETWORK, socialNetwork.ordinal());
         return intent;
     }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.entities.SocialNetwork;
 import com.gardeza.hasher.network.InstagramConnector;
 import com.gardeza.hasher.network.TwitterConnector;
@@ -59,8 +60,8 @@ public class OAuthActivity extends BaseActivity {
 		
 		// The extra holds a SocialNetwork ordinal, and -1 means it is missing. An ordinal outside
 		// values() throws instead of reaching the else branch.
-		int socialNetworkOrdinal = getIntent().getIntExtra("extra_social_network", -1);
-		if (socialNetworkOrdinal != -1) {
+		int socialNetworkOrdinal = getIntent().getIntExtra(Constants.EXTRA_SOCIAL_NETWORK, Constants.INVALID_ID);
+		if (socialNetworkOrdinal != Constants.INVALID_ID) {
 			mSocialNetwork = SocialNetwork.values()[socialNetworkOrdinal];
 			setUIComponents();
 			setActionBar();
@@ -167,7 +168,7 @@ public class OAuthActivity extends BaseActivity {
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        		Log.d(this, "override loading " + url);
 	        		Intent data = new Intent();
-	        		data.putExtra("extra_social_network", mSocialNetwork.ordinal());
+	        		data.putExtra(Constants.EXTRA_SOCIAL_NETWORK, mSocialNetwork.ordinal());
 	        		// Auth redirects go to handleAuthRedirect instead of loading; every other URL
 	        		// is loaded explicitly, so the WebView itself loads none.
 	        		if (finishing || !handleAuthRedirect(url))
@@ -186,7 +187,7 @@ public class OAuthActivity extends BaseActivity {
 	    	Log.d(this, "checkAuthRedirect " + url);
 
 	    	Intent data = new Intent();
-	    	data.putExtra("extra_social_network", mSocialNetwork.ordinal());
+	    	data.putExtra(Constants.EXTRA_SOCIAL_NETWORK, mSocialNetwork.ordinal());
 
 	    	if (url.contains(getString(R.string.conf_instagram_redirect))) {
 	    		handled = true;
@@ -196,7 +197,7 @@ public class OAuthActivity extends BaseActivity {
 	    		if (tokens.length == 2) {
 	    			Log.d(this, "token received");
 
-	    			data.putExtra("extra_token", tokens[1]);
+	    			data.putExtra(Constants.EXTRA_TOKEN, tokens[1]);
 	    			setResult(Activity.RESULT_OK, data);
 	    			finish();
 	    		}
@@ -264,11 +265,11 @@ public class OAuthActivity extends BaseActivity {
             protected void onPostExecute(AccessToken result) {
                 if (result != null) {
                     Intent data = new Intent();
-                    data.putExtra("extra_social_network", mSocialNetwork.ordinal());
+                    data.putExtra(Constants.EXTRA_SOCIAL_NETWORK, mSocialNetwork.ordinal());
 
                     // Example: token "t", secret "s" and user id 42 give "t;s;42".
-                    data.putExtra("extra_token", result.getToken() + ";" + 
-                    		result.getTokenSecret() + ";" + result.getUserId());
+                    data.putExtra(Constants.EXTRA_TOKEN, result.getToken() + Constants.TOKEN_SEPARATOR + 
+                    		result.getTokenSecret() + Constants.TOKEN_SEPARATOR + result.getUserId());
 
                     setResult(Activity.RESULT_OK, data);
                     finish();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.ui.BaseActivity;
 import com.gardeza.hasher.util.ActivityUtils;
 import com.gardeza.hasher.util.IntentCreator;
@@ -97,7 +98,7 @@ public class RateMeBaseActivity extends BaseActivity {
 	 */
 	public static boolean shouldShowRateMe(Context context) {
 		boolean shouldShowDialog = false;
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (!prefs.getBoolean(RATE_ME_NEVER_PREF, false)) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -126,7 +127,7 @@ public class RateMeBaseActivity extends BaseActivity {
 		return shouldShowDialog;
 	}
 	public static void neverShowRateMe(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("hashtagger_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(RATE_ME_NEVER_PREF, true);
 		editor.commit();

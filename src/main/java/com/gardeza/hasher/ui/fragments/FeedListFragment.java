@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.etsy.android.grid.StaggeredGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.entities.Hashtag;
 import com.gardeza.hasher.entities.SocialNetwork;
@@ -58,7 +59,7 @@ public class FeedListFragment extends Fragment
     public static Fragment newInstance(Hashtag filter) {
         Fragment result = new FeedListFragment();
         Bundle args = new Bundle();
-        args.putSerializable("extra_filter", filter);
+        args.putSerializable(Constants.EXTRA_FILTER, filter);
         result.setArguments(args);
         return result;
     }
@@ -83,7 +84,7 @@ public class FeedListFragment extends Fragment
     private void setUIComponents(View content) {
         // The key must match the one newInstance writes. A fragment created without newInstance
         // has no arguments to read here.
-        mFilter = (Hashtag) getArguments().getSerializable("extra_filter");
+        mFilter = (Hashtag) getArguments().getSerializable(Constants.EXTRA_FILTER);
         mEmptyView = (TextView) content.findViewById(R.id.tv_empty_text);
         mLoading = content.findViewById(R.id.iv_loading);
 
@@ -124,7 +125,7 @@ public class FeedListFragment extends Fragment
             public void onPositive(MaterialDialog dialog) {
                 // Request code 1 is the login result that onActivityResult turns into a stored
                 // account.
-                startActivityForResult(IntentCreator.createOAuthIntent(getActivity(), socialNetwork), 1);
+                startActivityForResult(IntentCreator.createOAuthIntent(getActivity(), socialNetwork), Constants.START_FOR_OAUTH);
             }
         })
         .show();
@@ -135,14 +136,14 @@ public class FeedListFragment extends Fragment
         // Only RESULT_OK is handled, so a cancelled login or settings screen leaves everything as
         // it was.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == Constants.START_FOR_OAUTH) {
                 // The extra holds the enum ordinal, so the sender and SocialNetwork must agree on
                 // the constant order.
-                SocialNetwork network = SocialNetwork.values()[data.getIntExtra("extra_social_network", -1)];
-                AccountsManager.getInstance(getActivity()).addAccount(data.getStringExtra("extra_token"), network);
+                SocialNetwork network = SocialNetwork.values()[data.getIntExtra(Constants.EXTRA_SOCIAL_NETWORK, Constants.INVALID_ID)];
+                AccountsManager.getInstance(getActivity()).addAccount(data.getStringExtra(Constants.EXTRA_TOKEN), network);
                 Log.d(this, "token found; network=" + network);
                 ((BaseActivity) getActivity()).reloadProfile();
-            } else if (requestCode == 6) {
+            } else if (requestCode == Constants.REQUEST_CODE_SETTINGS) {
                 // Code 6 is the settings screen opened from the empty text. The set of enabled
                 // networks may have changed, so the whole feed is reloaded.
                 new GetFeedTask(SocialManager.LoadMoreType.REFRESH).execute();
@@ -474,7 +475,7 @@ public class FeedListFragment extends Fragment
             // With no enabled network, the empty text opens settings under code 6, and the feed is
             // refreshed on return. Otherwise the tap retries the load.
             if (Utils.isEmpty(SocialManager.getInstance().getEnabledSocialNetworks(getContext()))) {
-                startActivityForResult(SettingsActivity.newInstance(getContext()), 6);
+                startActivityForResult(SettingsActivity.newInstance(getContext()), Constants.REQUEST_CODE_SETTINGS);
             } else {
                 new GetFeedTask(SocialManager.LoadMoreType.REFRESH).execute();
             }

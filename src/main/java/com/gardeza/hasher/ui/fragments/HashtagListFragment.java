@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.access.DBAccess;
 import com.gardeza.hasher.entities.Hashtag;
 import com.gardeza.hasher.ui.BaseActivity;
@@ -63,7 +64,7 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
         Hashtag filter = mAdapter.getItem(position);
 
         // Code 3 makes onActivityResult read the feed screen's update flags.
-        startActivityForResult(FeedListActivity.createIntent(filter, getActivity()), 3);
+        startActivityForResult(FeedListActivity.createIntent(filter, getActivity()), Constants.REQUEST_CODE_FEED);
     }
 
     @Override
@@ -78,12 +79,12 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
                         CharSequence charSequence) {
                     switch(i) {
                         case 0: /* Open feed */
-                            startActivityForResult(FeedListActivity.createIntent(filter, getActivity()), 3);
+                            startActivityForResult(FeedListActivity.createIntent(filter, getActivity()), Constants.REQUEST_CODE_FEED);
                             break;
 
                         case 1: /* Edit filter */
                             // Code 2 reloads the list after an edit is saved with RESULT_OK.
-                            startActivityForResult(CreateFilterActivity.createIntent(getActivity(), filter), 2);
+                            startActivityForResult(CreateFilterActivity.createIntent(getActivity(), filter), Constants.REQUEST_CODE_CREATE_FILTER);
                             break;
 
                         case 2: /* Delete filter */
@@ -107,7 +108,7 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
     public void onClick(View v) {
         // Only the empty view is registered with this listener. The null filter makes the screen
         // create a new filter instead of editing one.
-        startActivityForResult(CreateFilterActivity.createIntent(getActivity(), null), 2);
+        startActivityForResult(CreateFilterActivity.createIntent(getActivity(), null), Constants.REQUEST_CODE_CREATE_FILTER);
     }
 
     /**
@@ -121,13 +122,13 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == Constants.REQUEST_CODE_CREATE_FILTER) {
                 reloadData();
-            } else if (requestCode == 3 && data != null) {
-                if (data.getBooleanExtra("extra_update_profiles", false)) {
+            } else if (requestCode == Constants.REQUEST_CODE_FEED && data != null) {
+                if (data.getBooleanExtra(Constants.EXTRA_UPDATE_PROFILES, false)) {
                     ((BaseActivity) getActivity()).reloadProfile();
                 }
-                if (data.getBooleanExtra("extra_update_contents", false)) {
+                if (data.getBooleanExtra(Constants.EXTRA_UPDATE_CONTENTS, false)) {
                     reloadData();
                 }
             }

@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.gardeza.hasher.Application;
 import com.gardeza.hasher.R;
+import com.gardeza.hasher.constants.Constants;
 import com.gardeza.hasher.entities.SocialNetwork;
 import com.gardeza.hasher.entities.UserInformation;
 import com.gardeza.hasher.managers.AccountsManager;
@@ -80,7 +81,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 		case R.string.opt_create_filter:
 			// Request codes: 1 OAuth login, 2 create filter, 6 settings; onActivityResult branches
 			// on them.
-			startActivityForResult(CreateFilterActivity.createIntent(getContext(), null), 2);
+			startActivityForResult(CreateFilterActivity.createIntent(getContext(), null), Constants.REQUEST_CODE_CREATE_FILTER);
 			break;
 		case R.string.share_us:
 			mTracker.send(new HitBuilders.EventBuilder().setCategory("share").setAction("app").build());
@@ -88,7 +89,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 					R.string.error_share);
 			break;
 		case R.string.settings_activity_title:
-			startActivityForResult(SettingsActivity.newInstance(getContext()), 6);
+			startActivityForResult(SettingsActivity.newInstance(getContext()), Constants.REQUEST_CODE_SETTINGS);
 			break;
 		case R.string.donate:
 			// Started from the activity, so result code 5 goes to the activity, not to this
@@ -108,19 +109,19 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 1) {
+			if (requestCode == Constants.START_FOR_OAUTH) {
 				// The extra holds a SocialNetwork ordinal, the encoding createOAuthIntent uses. A
 				// missing extra gives index -1 and throws.
-				SocialNetwork network = SocialNetwork.values()[data.getIntExtra("extra_social_network", -1)];
+				SocialNetwork network = SocialNetwork.values()[data.getIntExtra(Constants.EXTRA_SOCIAL_NETWORK, Constants.INVALID_ID)];
 				// The account is stored before loading, since loadProfileIfPossible only loads
 				// networks that have an account.
 				AccountsManager.getInstance(getActivity())
-						.addAccount(data.getStringExtra("extra_token"), network);
+						.addAccount(data.getStringExtra(Constants.EXTRA_TOKEN), network);
 				loadProfileIfPossible(network);
 				Log.d(this, "token found; network=" + network);
-			} else if (requestCode == 2) {
+			} else if (requestCode == Constants.REQUEST_CODE_CREATE_FILTER) {
 				((BaseActivity) getActivity()).reloadContent();
-			} else if (requestCode == 6) {
+			} else if (requestCode == Constants.REQUEST_CODE_SETTINGS) {
 				// Settings may change which networks are enabled, so the header rows are rebuilt.
 				LinearLayout headerContainer = (LinearLayout) getView().findViewById(
 						R.id.ll_header_side_menu_container);
@@ -148,7 +149,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 		// The empty-header row opens settings. Any other view reaching here is a profile action
 		// carrying its network as its tag.
 		if (v.getId() == R.id.tv_empty) {
-			startActivityForResult(SettingsActivity.newInstance(getContext()), 6);
+			startActivityForResult(SettingsActivity.newInstance(getContext()), Constants.REQUEST_CODE_SETTINGS);
 		} else {
 			SocialNetwork selectedNetwork = (SocialNetwork) v.getTag();
 			if (AccountsManager.getInstance(getContext()).hasAccount(selectedNetwork)) {
@@ -156,7 +157,7 @@ public class SideMenuFragment extends Fragment implements AdapterView.OnItemClic
 				AccountsManager.getInstance(getContext()).removeAccount(selectedNetwork);
 				updateAccountProfile(selectedNetwork, null);
 			} else {
-				startActivityForResult(IntentCreator.createOAuthIntent(getActivity(), selectedNetwork), 1);
+				startActivityForResult(IntentCreator.createOAuthIntent(getActivity(), selectedNetwork), Constants.START_FOR_OAUTH);
 			}
 		}
 	}
