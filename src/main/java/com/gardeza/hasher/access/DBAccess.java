@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class DBAccess {
 
-    private DBHelper mDataAccess;
+    private DBHelper mDbHelper;
     private static DBAccess sInstance;
 
     private static final String[] HASHTAG_COLUMNS = {
@@ -34,14 +34,14 @@ public class DBAccess {
     };
 
     public DBAccess(Context context){
-        mDataAccess = new DBHelper(context);
+        mDbHelper = new DBHelper(context);
     }
 
     /**
      * Returns every filter, newest first by stored date, or an empty list when the table is empty.
      */
     public List<Hashtag> getFilters(){
-        SQLiteDatabase database = mDataAccess.getReadableDatabase();
+        SQLiteDatabase database = mDbHelper.getReadableDatabase();
         Cursor cursor = database.query(DBHelper.TABLE_HASHTAGS,HASHTAG_COLUMNS,
                 null, null, null, null, DBHelper.COLUMN_HASHTAG_DATE+" DESC");
         List<Hashtag> myTags = new ArrayList<>();
@@ -68,7 +68,7 @@ public class DBAccess {
      * Returns null when no row has this id.
      */
     public Hashtag getFilter(int id){
-        SQLiteDatabase database = mDataAccess.getReadableDatabase();
+        SQLiteDatabase database = mDbHelper.getReadableDatabase();
         Cursor cursor = database.query(DBHelper.TABLE_HASHTAGS,HASHTAG_COLUMNS,
                 "id = ?", new String[]{String.valueOf(id)}, null, null, null);
         Hashtag hashtag = null;
@@ -90,7 +90,7 @@ public class DBAccess {
     }
 
     public boolean addFilter(Hashtag hashtag){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_HASHTAG_NAME,hashtag.getName());
         values.put(DBHelper.COLUMN_HASHTAG_TAG, hashtag.getTag());
@@ -108,7 +108,7 @@ public class DBAccess {
     }
 
     public boolean updateFilter(Hashtag hashtag){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_HASHTAG_NAME,hashtag.getName());
         values.put(DBHelper.COLUMN_HASHTAG_TAG, hashtag.getTag());
@@ -127,7 +127,7 @@ public class DBAccess {
      * Changes only the image column of the row with this id. Returns false when no row matched.
      */
     public boolean updateFilterImage(int id, String image){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_HASHTAG_IMAGE,image);
         return database.update(DBHelper.TABLE_HASHTAGS, values, DBHelper.COLUMN_CATEGORY_ID + " = " + id, null) > 0;
@@ -138,12 +138,12 @@ public class DBAccess {
      * is reported.
      */
     public void deleteFilter(Hashtag hashtag){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         database.delete(DBHelper.TABLE_HASHTAGS, DBHelper.COLUMN_CATEGORY_ID + " = " + hashtag.getId(), null);
     }
 
     public boolean hasFilter(String tag){
-        SQLiteDatabase database = mDataAccess.getReadableDatabase();
+        SQLiteDatabase database = mDbHelper.getReadableDatabase();
         Cursor cursor = database.query(DBHelper.TABLE_HASHTAGS,new String[]{DBHelper.COLUMN_HASHTAG_ID},
                 DBHelper.COLUMN_HASHTAG_TAG + "= ? AND " + DBHelper.COLUMN_HASHTAG_POPULAR + " = 0", new String[]{tag}, null, null, null);
         // Only rows with popular = 0 count, so a popular row with the same tag does not make this
@@ -157,7 +157,7 @@ public class DBAccess {
      * Ordered by network value, highest first.
      */
     public List<SocialNetworkAccount> getAccounts(){
-        SQLiteDatabase database = mDataAccess.getReadableDatabase();
+        SQLiteDatabase database = mDbHelper.getReadableDatabase();
         Cursor cursor = database.query(DBHelper.TABLE_ACCOUNTS,null,
                 null, null, null, null, DBHelper.COLUMN_ACCOUNT_NETWORK+" DESC ");
         List<SocialNetworkAccount> accounts = new ArrayList<>();
@@ -175,7 +175,7 @@ public class DBAccess {
     }
 
     public boolean addAccount(SocialNetworkAccount account){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_ACCOUNT_TOKEN, account.getToken());
         // The network is stored as the enum ordinal. Reordering or inserting SocialNetwork
@@ -185,7 +185,7 @@ public class DBAccess {
     }
 
     public void deleteAccount(SocialNetwork network){
-        SQLiteDatabase database = mDataAccess.getWritableDatabase();
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
         // Removes every account row for this network, not just one.
         database.delete(DBHelper.TABLE_ACCOUNTS, DBHelper.COLUMN_ACCOUNT_NETWORK + " = " + network.ordinal(), null);
     }

@@ -47,15 +47,15 @@ public class Hashtag implements Serializable, Comparable<Hashtag> {
 	 * Copy constructor. It copies every field, so the copy is equal to the source and sorts the
 	 * same way.
 	 */
-	public Hashtag(Hashtag mFilter) {
-		this.id = mFilter.id;
-		this.name = mFilter.name;
-		this.tag = mFilter.tag;
-		this.image = mFilter.image;
-		this.timestamp = mFilter.timestamp;
-		this.order = mFilter.order;
-		this.category = mFilter.category;
-		this.isPopular = mFilter.isPopular;
+	public Hashtag(Hashtag filter) {
+		this.id = filter.id;
+		this.name = filter.name;
+		this.tag = filter.tag;
+		this.image = filter.image;
+		this.timestamp = filter.timestamp;
+		this.order = filter.order;
+		this.category = filter.category;
+		this.isPopular = filter.isPopular;
 	}
 
 	public int getId() {
@@ -78,40 +78,40 @@ public class Hashtag implements Serializable, Comparable<Hashtag> {
 		return this.tag;
 	}
 
-	public void setTag(String name) {
-		this.tag = name;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public String getImage() {
 		return this.image;
 	}
 
-	public void setImage(String name) {
-		this.image = name;
+	public void setImage(String image) {
+		this.image = image;
 	}
 
 	public long getTimestamp() {
 		return this.timestamp;
 	}
 
-	public void setTimestamp(long name) {
-		this.timestamp = name;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public int getOrder() {
 		return this.order;
 	}
 
-	public void setOrder(int name) {
-		this.order = name;
+	public void setOrder(int order) {
+		this.order = order;
 	}
 
 	public int getCategory() {
 		return this.category;
 	}
 
-	public void setCategory(int name) {
-		this.category = name;
+	public void setCategory(int category) {
+		this.category = category;
 	}
 
 

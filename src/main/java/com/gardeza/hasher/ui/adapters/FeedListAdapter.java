@@ -33,7 +33,7 @@ public class FeedListAdapter extends BaseAdapter {
 
     public interface OnFeedItemClickListener {
         public void likeClicked(SocialNetworkEntry item);
-        public void commentsClicked(SocialNetworkEntry item);
+        public void shareClicked(SocialNetworkEntry item);
         public void clicked (SocialNetworkEntry item);
         public boolean longClicked (SocialNetworkEntry item);
     }
@@ -233,7 +233,7 @@ public class FeedListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.bt_like) mListener.likeClicked(entry);
-                    else if (v.getId() == R.id.bt_share) mListener.commentsClicked(entry);
+                    else if (v.getId() == R.id.bt_share) mListener.shareClicked(entry);
                     else if (v.getId() == view.getId()) mListener.clicked(entry);
 
                 }

@@ -218,19 +218,19 @@ public class FeedListFragment extends Fragment
         @Override
         protected Boolean doInBackground(Void... params) {
             // Starts as false, so any action without a case ends in the error toast.
-            Boolean b = false;
+            Boolean success = false;
             switch (mAction) {
             case LIKE:
-                b = SocialManager.getInstance()
+                success = SocialManager.getInstance()
                     .doLike(mEntry, getActivity().getApplicationContext());
                 break;
             case SHARE:
-                b = SocialManager.getInstance().doShare(mEntry, getActivity().getApplicationContext());
+                success = SocialManager.getInstance().doShare(mEntry, getActivity().getApplicationContext());
                 break;
             default:
                 break;
             }
-            return b;
+            return success;
         }
 
         @Override
@@ -420,8 +420,7 @@ public class FeedListFragment extends Fragment
     }
 
     @Override
-    public void commentsClicked(SocialNetworkEntry entry) {
-        // The comments button runs the SHARE action.
+    public void shareClicked(SocialNetworkEntry entry) {
         new DoAction(ActionType.SHARE, entry).execute();
     }
 
