@@ -107,18 +107,18 @@ public class RateMeBaseActivity extends BaseActivity {
 			editor.putLong(RATE_ME_COUNT_PREF, launchCount);
 			Log.d("PreferencesManager", "launchCount=" + launchCount);
 			
-			Long date_firstLaunch = prefs.getLong(RATE_ME_DATE_PREF, 0);
+			long firstLaunchDate = prefs.getLong(RATE_ME_DATE_PREF, 0);
 			// 0 means no first launch has been recorded yet.
-			if (date_firstLaunch == 0) {
-				date_firstLaunch = System.currentTimeMillis();
-				editor.putLong(RATE_ME_DATE_PREF, date_firstLaunch);
+			if (firstLaunchDate == 0) {
+				firstLaunchDate = System.currentTimeMillis();
+				editor.putLong(RATE_ME_DATE_PREF, firstLaunchDate);
 			}
 			// commit writes synchronously, so this launch is stored before the check below.
 			editor.commit();
 			
 			if (launchCount >= LAUNCHES_UNTIL_PROMPT) {
 				// 2 days = 2*24*60*60*1000 = 172,800,000 ms, which fits in int.
-				if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
+				if (System.currentTimeMillis() >= firstLaunchDate + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
 					shouldShowDialog = true;
 				}
 			}
