@@ -30,9 +30,8 @@ public class HashtaggerConnector {
 	 */
 	public Pair<Integer, List<Hashtag>> getPopularFeedFromNetwork(String baseUrl) {
 		Pair<Integer, List<Hashtag>> result;
-		String url = baseUrl;
 		try {
-			String response = NetworkUtils.makeRequest(url);
+			String response = NetworkUtils.makeRequest(baseUrl);
 			result = parsePopulars(response);
 		} catch (Exception e) {
 			Log.w(this, "Problem fetching populars from the server", e);

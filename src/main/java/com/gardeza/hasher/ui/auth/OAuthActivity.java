@@ -167,8 +167,6 @@ public class OAuthActivity extends BaseActivity {
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        		Log.d(this, "override loading " + url);
-	        		Intent data = new Intent();
-	        		data.putExtra(Constants.EXTRA_SOCIAL_NETWORK, mSocialNetwork.ordinal());
 	        		// Auth redirects go to handleAuthRedirect instead of loading; every other URL
 	        		// is loaded explicitly, so the WebView itself loads none.
 	        		if (finishing || !handleAuthRedirect(url))

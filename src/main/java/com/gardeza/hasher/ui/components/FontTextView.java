@@ -28,12 +28,11 @@ public class FontTextView extends TextView {
         super(context, attrs, defStyle);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_gardeza_lib_hashtagaggregator_ui_components_FontTextView);
-        // Index 1 of the styleable is the shrink flag; index 0 is passed to FontUtils for the
-        // font.
-        shrink = arr.getBoolean(1, false);
+        shrink = arr.getBoolean(R.styleable.com_gardeza_lib_hashtagaggregator_ui_components_FontTextView_shrink, false);
         arr.recycle();
 
-        FontUtils.setCustomFont(this, context, attrs, R.styleable.com_gardeza_lib_hashtagaggregator_ui_components_FontTextView, 0);
+        FontUtils.setCustomFont(this, context, attrs, R.styleable.com_gardeza_lib_hashtagaggregator_ui_components_FontTextView,
+                R.styleable.com_gardeza_lib_hashtagaggregator_ui_components_FontTextView_customFont);
     }
 
     public void setTextShrink(boolean shrink) {

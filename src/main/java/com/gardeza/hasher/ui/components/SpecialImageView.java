@@ -40,4 +40,4 @@ public class SpecialImageView extends ImageView {
 			else
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
-	};
+	}
