@@ -77,10 +77,7 @@ public class SocialNetworkEntry implements Comparable<SocialNetworkEntry> {
 		return imageUrl;
 	}
 
-	/**
-	 * Returns the content field, which setContent writes.
-	 */
-	public String getComment() {
+	public String getContent() {
 		return content;
 	}
 
@@ -88,8 +85,8 @@ public class SocialNetworkEntry implements Comparable<SocialNetworkEntry> {
 		this.imageUrl = imageUrl;
 	}
 
-	public void setContent(String comment) {
-		this.content = comment;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	public void setTimestamp(long timestamp) {
@@ -108,7 +105,7 @@ public class SocialNetworkEntry implements Comparable<SocialNetworkEntry> {
 		this.likesCount = likesCount;
 	}
 
-	public int getLikeCount() {
+	public int getLikesCount() {
 		return likesCount;
 	}
 
@@ -136,10 +133,7 @@ public class SocialNetworkEntry implements Comparable<SocialNetworkEntry> {
 		return shareCount;
 	}
 
-	/**
-	 * Writes userShared, which getUserShared reads back.
-	 */
-	public void setUserShare(boolean userShared) {
+	public void setUserShared(boolean userShared) {
 		this.userShared = userShared;
 	}
 

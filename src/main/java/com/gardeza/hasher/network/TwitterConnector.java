@@ -116,7 +116,7 @@ public class TwitterConnector implements IConnector {
 						// fields and link.
 						SocialNetworkEntry e = mapFeed.get(id);
 						e.setUserLiked(s.isFavorited());
-						e.setUserShare(s.isRetweeted());
+						e.setUserShared(s.isRetweeted());
 						e.setLikesCount(s.getFavoriteCount());
 						e.setShareCount(s.getRetweetCount());
 						User user = s.getUser();

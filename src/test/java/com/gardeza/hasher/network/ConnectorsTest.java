@@ -22,8 +22,8 @@ public class ConnectorsTest extends AppTestBase {
 
         assertEquals(1, feed.size());
         SocialNetworkEntry entry = feed.get(0);
-        assertEquals("", entry.getComment());
-        assertEquals(0, entry.getLikeCount());
+        assertEquals("", entry.getContent());
+        assertEquals(0, entry.getLikesCount());
         assertFalse(entry.getUserLiked());
         assertEquals(-1, entry.getShareCount());
         assertEquals(1765000100000L, entry.getTimestamp());

@@ -74,9 +74,9 @@ public class FeedListAdapter extends BaseAdapter {
             if (entry == toggledEntry) {
                 entry.setUserLiked(!entry.getUserLiked());
                 if (entry.getUserLiked()) {
-                    entry.setLikesCount(entry.getLikeCount() + 1);
+                    entry.setLikesCount(entry.getLikesCount() + 1);
                 } else {
-                    entry.setLikesCount(entry.getLikeCount() - 1);
+                    entry.setLikesCount(entry.getLikesCount() - 1);
                 }
             }
         }
@@ -87,7 +87,7 @@ public class FeedListAdapter extends BaseAdapter {
     public void toggleEntryShared (SocialNetworkEntry toggledEntry) {
         for (SocialNetworkEntry entry : mData) {
             if (entry == toggledEntry) {
-                entry.setUserShare(!entry.getUserShared());
+                entry.setUserShared(!entry.getUserShared());
                 if (entry.getUserShared()) {
                     entry.setShareCount(entry.getShareCount() + 1);
                 } else {
@@ -278,14 +278,14 @@ public class FeedListAdapter extends BaseAdapter {
             else if (entry.getSocialNetwork() == SocialNetwork.INSTAGRAM) ivIndicator.setImageResource(R.drawable.ic_feed_instagram);
 
             tvTimestamp.setText(DateUtils.getRelativeTimeSpanString(entry.getTimestamp()));
-            tvContent.setText(entry.getComment());
+            tvContent.setText(entry.getContent());
 
-            if (entry.getLikeCount() == -1) {
+            if (entry.getLikesCount() == -1) {
                 btLike.setVisibility(View.GONE);
             } else {
                 btLike.setVisibility(View.VISIBLE);
                 ivLike.setImageResource(entry.getUserLiked() ? R.drawable.ic_like_active : R.drawable.ic_like);
-                tvLike.setText(String.valueOf(entry.getLikeCount()));
+                tvLike.setText(String.valueOf(entry.getLikesCount()));
                 tvLike.setTextColor(entry.getUserLiked() ? mColorActive : mColorNormal);
             }
 

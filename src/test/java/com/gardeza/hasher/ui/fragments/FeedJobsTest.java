@@ -103,7 +103,7 @@ public class FeedJobsTest extends AppTestBase {
 
         assertEquals("1002 2002 2001 1001", ids());
         assertEquals(1765090000000L, entries().get(0).getTimestamp());
-        assertEquals("Last light #sunset #beach", entries().get(0).getComment());
+        assertEquals("Last light #sunset #beach", entries().get(0).getContent());
         assertEquals("eve", entries().get(2).getUserScreenName());
         assertNotNull(card(SocialNetwork.TWITTER).findViewById(R.id.iv_picture));
         assertEquals(View.GONE, card(SocialNetwork.INSTAGRAM).findViewById(R.id.bt_share).getVisibility());
@@ -189,10 +189,10 @@ public class FeedJobsTest extends AppTestBase {
         openFeed("#liketest");
         SocialNetworkEntry liked = entries().get(1);
         assertTrue(liked.getUserLiked());
-        assertEquals(2, liked.getLikeCount());
+        assertEquals(2, liked.getLikesCount());
         card(SocialNetwork.INSTAGRAM).findViewById(R.id.bt_like).performClick();
         waitFor(() -> !liked.getUserLiked());
-        assertEquals(1, liked.getLikeCount());
+        assertEquals(1, liked.getLikesCount());
     }
 
     @Test
