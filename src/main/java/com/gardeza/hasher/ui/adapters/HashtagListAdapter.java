@@ -30,7 +30,7 @@ public class HashtagListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mData == null ? 0 : mData.size();
+        return mData.size();
     }
 
     @Override
